@@ -1,0 +1,10 @@
+package com.example;   
+
+/**   
+ * Says hello.	
+ */
+public class Hello {  
+    public static void main(String[] args) {    
+        System.out.println("Hello, Jacobe");  
+    }
+}   
