@@ -11,6 +11,7 @@ import org.apache.commons.exec.CommandLine;
 import org.apache.commons.exec.DefaultExecutor;
 import org.apache.commons.exec.ExecuteException;
 import org.apache.commons.exec.ExecuteWatchdog;
+import org.apache.commons.exec.Executor;
 import org.apache.commons.exec.PumpStreamHandler;
 import org.apache.commons.exec.ShutdownHookProcessDestroyer;
 import org.apache.maven.plugin.AbstractMojo;
@@ -133,7 +134,7 @@ public class JacobeMojo extends AbstractMojo {
         String command = args.toStringWithQuote();
         LOG.log(Level.INFO, "Jacobe command: " + command);
 
-        int exitValue = DEFAULT_EXIT_VALUE;
+        int exitValue = Executor.INVALID_EXITVALUE;
         CommandLine commandLine = CommandLine.parse(command);
         DefaultExecutor executor = new DefaultExecutor();
         ExecuteWatchdog watchDog = new ExecuteWatchdog(60000);

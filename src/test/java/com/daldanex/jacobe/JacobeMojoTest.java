@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.apache.maven.plugin.MojoExecutionException;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -35,6 +36,18 @@ public class JacobeMojoTest {
         JacobeMojo mojo = mojoFor(source);
         mojo.execute();
         assertEquals("class Foo {\n    int x;\n}\n", read(new File(source + ".jacobe")));
+    }
+
+    /**
+     * The goal fails when Jacobe refuses, here because the output file exists and overwrite is not set.
+     * 
+     * @throws Exception Exception
+     */
+    @Test(expected = MojoExecutionException.class)
+    public void executeFailsWhenJacobeRefuses() throws Exception {
+        File source = write("Foo.java", "class Foo {}\n");
+        write("Foo.java.jacobe", "class Foo {}\n");
+        mojoFor(source).execute();
     }
 
     /**
