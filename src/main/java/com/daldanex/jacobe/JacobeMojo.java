@@ -190,7 +190,7 @@ public class JacobeMojo extends AbstractMojo {
     }
 
     private void addRulesArgument(ArgumentListBuilder args) {
-        if (rules != null && rules.length >= 0) {
+        if (rules != null) {
             for (String rule : rules) {
                 if (!rule.startsWith("--")) {
                     rule = "--" + rule;
